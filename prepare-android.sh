@@ -26,35 +26,22 @@ while read -r g a v; do
   [ ! -s $d/R.txt ] || pkgs+=($(grep -o 'package="[^"]*"' $d/AndroidManifest.xml | head -1 | cut -d'"' -f2))
 done <<'AARS'
 androidx.activity activity 1.8.0
-androidx.annotation annotation-experimental 1.4.1
 androidx.appcompat appcompat 1.6.1
 androidx.appcompat appcompat-resources 1.6.1
 androidx.arch.core core-runtime 2.2.0
 androidx.coordinatorlayout coordinatorlayout 1.2.0
 androidx.core core 1.12.0
-androidx.core core-ktx 1.8.0
-androidx.cursoradapter cursoradapter 1.0.0
 androidx.customview customview 1.0.0
 androidx.drawerlayout drawerlayout 1.0.0
-androidx.emoji2 emoji2 1.2.0
-androidx.emoji2 emoji2-views-helper 1.2.0
 androidx.fragment fragment 1.6.2
 androidx.interpolator interpolator 1.0.0
-androidx.lifecycle lifecycle-livedata 2.0.0
 androidx.lifecycle lifecycle-livedata-core 2.6.1
-androidx.lifecycle lifecycle-process 2.4.1
 androidx.lifecycle lifecycle-runtime 2.6.1
 androidx.lifecycle lifecycle-viewmodel 2.6.1
 androidx.lifecycle lifecycle-viewmodel-savedstate 2.6.1
-androidx.loader loader 1.0.0
-androidx.profileinstaller profileinstaller 1.3.0
 androidx.savedstate savedstate 1.2.1
-androidx.startup startup-runtime 1.1.1
 androidx.tracing tracing 1.1.0
 androidx.vectordrawable vectordrawable 1.1.0
-androidx.vectordrawable vectordrawable-animated 1.1.0
-androidx.versionedparcelable versionedparcelable 1.1.1
-androidx.viewpager viewpager 1.0.0
 androidx.webkit webkit 1.12.1
 org.apache.cordova framework 10.1.1
 androidx.test monitor 1.8.0
