@@ -22,6 +22,8 @@ public class MainActivityTest {
     @Test
     public void loginLinkLoadsItsCodeAtStartAndLater() {
         ActivityController<MainActivity> app = Start.launch("nova://login?c=" + CODE).setup();
+        assertEquals(MainActivity.class.getName(),
+            app.get().getPackageManager().resolveActivity(Start.intent("nova://login"), 0).activityInfo.name);
         assertEquals(MainActivity.API + "?a=app_login&c=" + CODE, loaded(app));
         assertNotNull(app.get().getBridge().getPlugin("NovaCall"));
 
