@@ -45,7 +45,7 @@ public class CallService extends Service {
 
         NotificationManager nm = getSystemService(NotificationManager.class);
         // Channels exist only from API 26. The channel is created only when it is missing.
-        if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(CHANNEL) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm.getNotificationChannel(CHANNEL) == null) {
             NotificationChannel ch = new NotificationChannel(
                 CHANNEL, "Gesprek met Nova", NotificationManager.IMPORTANCE_LOW);
             ch.setDescription("Zichtbaar zolang je met Nova belt");
@@ -77,7 +77,7 @@ public class CallService extends Service {
         // Vanaf Android 11 start de dienst als microfoondienst.
         int type = 0;
         // The microphone type constant exists only from API 30. Older versions pass 0.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             type = ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
         }
         // This must run soon after startForegroundService or Android stops the app. Reusing id 1

@@ -52,7 +52,7 @@ public class NovaCallPlugin extends Plugin {
         // The notification permission exists only from API 33. Below that the microphone alone is
         // enough.
         if (getPermissionState("micro") == PermissionState.GRANTED
-            && (Build.VERSION.SDK_INT < 33 || getPermissionState("meldingen") == PermissionState.GRANTED)) {
+            && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || getPermissionState("meldingen") == PermissionState.GRANTED)) {
             begin(call);
         } else {
             requestAllPermissions(call, "afterPermissions");
