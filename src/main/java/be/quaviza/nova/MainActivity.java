@@ -37,8 +37,7 @@ public class MainActivity extends BridgeActivity {
         if (code == null || !code.matches("[a-f0-9]{32}")) return;
         if (bridge == null) return;
 
-        WebView wv = bridge.getWebView();
-        wv.loadUrl(API + "?a=app_login&c=" + code);
+        bridge.getWebView().loadUrl(API + "?a=app_login&c=" + code);
     }
 
     @Override

@@ -72,10 +72,9 @@ public class NovaCallPlugin extends Plugin {
 
     private void begin(PluginCall call) {
         try {
-            Intent i = new Intent(getContext(), CallService.class);
             // Errors thrown here, such as a foreground start being refused, are returned to JS as
             // a rejection instead of crashing.
-            ContextCompat.startForegroundService(getContext(), i);
+            ContextCompat.startForegroundService(getContext(), new Intent(getContext(), CallService.class));
             call.resolve();
         } catch (Exception e) {
             call.reject("Kon het gesprek niet op de achtergrond houden: " + e.getMessage());
