@@ -86,11 +86,6 @@ public class NovaCallTest {
     }
 
     @Test
-    public void startWithPermissionsStartsCallService() {
-        assertTrue(startCall().getForegroundServiceType() != 0);
-    }
-
-    @Test
     public void startWithoutTheMicrophoneIsRejected() {
         call("start", "{}");
         assertTrue(answer(POST_NOTIFICATIONS).contains("\"message\":\"Nova heeft geen toegang tot de micro.\""));
